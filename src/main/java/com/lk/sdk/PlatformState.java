@@ -72,7 +72,7 @@ public class PlatformState extends BasePlatformState {
 					public void onLoginFailed() {
 						Log.d(TAG, "login failed !");
 						
-						onLoginFailed();
+						PlatformState.this.onLoginFailed();
 					}
 				});
 				
@@ -167,7 +167,7 @@ public class PlatformState extends BasePlatformState {
 		public void onPayFailed() {
 			vn.soha.game.sdk.utils.Utils.toast(mActivity, "Payment failed");
 			
-			onPayFailed();
+			onPayFinish(PAY_STATUS.FAILED);
 		}
 		
 		@Override
