@@ -257,6 +257,7 @@ public class PlatformState extends BasePlatformState {
 	
 
 	public void fackbookShareLine(String linkUrl){
+		fackbookShareText(linkUrl);
 	}
 	
 	public void fackbookShareText(final String message){

@@ -8,17 +8,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.lk.sdk.exception.CrashHandler;
 
 import gameserver.GameServer;
 
+import java.io.File;
+import java.math.BigInteger;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -63,6 +71,14 @@ public class PluginInterfaceTest {
 		return messages;
 	}
 
+	/** Waits up to 10 s for work on another thread. */
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
 	private static JSONObject body(String message) throws Exception {
 		return new JSONObject(message.substring(message.indexOf('(') + 1, message.length() - 1));
 	}
@@ -98,10 +114,7 @@ public class PluginInterfaceTest {
 		JSONObject device = new JSONObject(check.body);
 		assertEquals("1001", device.getString("gameid"));
 		assertEquals(Utils.id(activity), device.getString("deviceId"));
-		for (int i = 0; i < 100 && !activity.getFileStreamPath("lk-check-config").exists(); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(activity.getFileStreamPath("lk-check-config").exists());
+		await(() -> activity.getFileStreamPath("lk-check-config").exists());
 		JSONObject init = body(unity().get(0));
 		assertTrue(unity().get(0).startsWith("onSdkInitFinish("));
 		assertEquals("0", init.getString("status"));
@@ -189,5 +202,123 @@ public class PluginInterfaceTest {
 		assertEquals("onUserCenter({})", unity().get(0));
 		plugin.deinit();
 		assertTrue(logged("PluginInterface", "call deinit method"));
+	}
+
+	@Test
+	public void facebookSharesAndInviteAnswerThroughListeners() {
+		PlatformState platform = PlatformState.getInstance();
+		platform.fackbookShareText("hello");
+		platform.fackbookShareLine("http://game.example/t3");
+		platform.fackbookShareImage();
+		platform.facebookShareScreenshot("1001");
+		assertEquals(4, ShadowLog.getLogsForTag("SohaFacebook").size());
+		assertTrue(logged("SohaFacebook", "share text http://game.example/t3"));
+		assertTrue(logged("SohaFacebook", "share photo share image.."));
+		assertEquals(8, ShadowToast.shownToastCount());
+		assertEquals("success", ShadowToast.getTextOfLatestToast());
+
+		platform.facebookInviteFriends();
+		assertTrue(logged(PlatformState.TAG, "inviteFriends onComplete !"));
+	}
+
+	@Test
+	public void eventNodeCollectionSendsSignedEventInBothForms() throws Exception {
+		String deviceId = Utils.id(activity);
+		plugin.eventNodeCollection(activity, "login", "p1", "first login", "1001", "s1", "u1", "r1", "10", null);
+		Map<String, String> event = query(server.take(10000));
+		assertEquals("1001", event.get("gameId"));
+		assertEquals("10", event.get("roleLevel"));
+		assertEquals("first+login", event.get("eventDesc"));
+		assertEquals("u1", event.get("userId"));
+		assertEquals(deviceId, event.get("deviceId"));
+		assertEquals(md5("login" + deviceId + "1001EVENT_KEY_SALT_PLACEHOLDER"), event.get("key"));
+
+		plugin.eventNodeCollection("pay", "p2", "d", "1001", "s1", "u1", "r1", "10", "{\"deviceId\":\"dev-9\"}");
+		event = query(server.take(10000));
+		assertEquals("dev-9", event.get("deviceId"));
+		assertEquals(md5("paydev-91001EVENT_KEY_SALT_PLACEHOLDER"), event.get("key"));
+
+		plugin.eventNodeCollection("pay", "p2", "d", "T3", "s1", "u1", "r1", "10", null);
+		assertTrue(logged("BasePluginInterface", "Please make sure gameId and roleLevel are int type!"));
+	}
+
+	private static Map<String, String> query(GameServer.Request request) {
+		assertTrue(request.uri, request.method.equals("GET") && request.uri.startsWith("/eventServlet?"));
+		Map<String, String> params = new HashMap<String, String>();
+		for (String pair : request.uri.substring("/eventServlet?".length()).split("&")) {
+			params.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+		}
+		return params;
+	}
+
+	private static String md5(String text) throws Exception {
+		byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+		return String.format("%032x", new BigInteger(1, digest));
+	}
+
+	@Test
+	public void getAdIdReadsAssetOrGivesEmpty() {
+		assertEquals("t3vn", BasePluginInterface.getAdId(activity));
+		assertEquals("", BasePluginInterface.getAdId(null));
+	}
+
+	@Test
+	public void checkSendsDeviceFactsToUnity() throws Exception {
+		plugin.init("1001");
+		server.take(10000);
+		plugin.check(5, "boot");
+		await(() -> unity().size() == 2);
+		assertTrue(unity().get(1).startsWith("onCheckFinish("));
+		JSONObject device = body(unity().get(1));
+		assertEquals(5, device.getInt("type"));
+		assertEquals("boot", device.getString("extra"));
+		assertEquals(Utils.id(activity), device.getString("deviceId"));
+	}
+
+	@Test
+	public void getMeteDataByKeyGivesTextWithoutLeadingTag() {
+		Bundle metaData = new Bundle();
+		metaData.putString("LK_CHANNEL", "<a>123");
+		metaData.putInt("LK_LEVEL", 7);
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+				.applicationInfo.metaData = metaData;
+		assertEquals("123", BasePlatformState.getMeteDataByKey(activity, "LK_CHANNEL"));
+		assertEquals("7", BasePlatformState.getMeteDataByKey(activity, "LK_LEVEL"));
+		assertEquals("", BasePlatformState.getMeteDataByKey(activity, "LK_NONE"));
+	}
+
+	@Test
+	public void uncaughtExceptionWritesReportThenGoesToPreviousHandler() throws Exception {
+		List<Throwable> previous = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> previous.add(e));
+		new PluginInterface().setMessageObjName(RECEIVER);
+		Thread crashing = new Thread(() -> {
+			throw new IllegalStateException("boom");
+		});
+		crashing.start();
+		crashing.join();
+
+		assertEquals("boom", previous.get(0).getMessage());
+		File[] reports = activity.getFilesDir().listFiles((dir, name) -> name.startsWith("crash-"));
+		String report = new String(Files.readAllBytes(reports[0].toPath()), "UTF-8");
+		assertTrue(report, report.startsWith("version=null\ndevice=robolectric robolectric Android 15"));
+		assertTrue(report, report.contains("IllegalStateException: boom"));
+	}
+
+	@Test
+	public void unityCallbacksReachReceiverAndAreDroppedWithoutOne() {
+		PlatformState platform = PlatformState.getInstance();
+		platform.onIDBind("{\"bind\":1}");
+		platform.onRegisterFinish();
+		platform.onPrePayFinish("{\"money\":10}");
+		platform.onLoginCancel();
+		platform.onLeavePlatform();
+		assertEquals(List.of("onIDBind({\"bind\":1})", "onRegisterFinish(1)", "onPrePayFinish({\"money\":10})",
+				"onLoginCancel({})", "onLeavePlatform({})"), unity());
+
+		platform.setMessageObjName(null);
+		platform.onLeavePlatform();
+		assertEquals(5, unity().size());
+		assertTrue(logged("BasePlatformState", "game object is null, send message failed !"));
 	}
 }
