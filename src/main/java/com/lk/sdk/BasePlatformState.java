@@ -22,6 +22,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 /**
@@ -119,10 +120,10 @@ public abstract class  BasePlatformState {
 		String status = "0"; // 成功
 		String isRegister = getVisitor();
 
-		// Only OFF writes the field, and nothing here sets it back to "1", so after one OFF call
-		// later calls report "0" even when ON is passed.
 		if(isMusic == MUSIC_STATUS.OFF) {
 			isMusicOn = "0";
+		} else {
+			isMusicOn = "1";
 		}
 
 		// Builds a string such as {"status":"0", "platform":"null", ...}, because the default
@@ -351,9 +352,10 @@ public abstract class  BasePlatformState {
 					Log.d(TAG, "========" + stateCode + "=========");
 					// 请求成功
 					if (stateCode == HttpStatus.SC_OK) {
-						String strResult = httpResponse.getEntity().toString();
+						String strResult = EntityUtils.toString(httpResponse.getEntity());
 						Log.d(TAG, "result=" + strResult);
 					}
+					httpClient.getConnectionManager().shutdown();
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

@@ -278,6 +278,7 @@ public abstract class BasePluginInterface<T extends BasePlatformState> {
 		try { 
 			InputStream input = mActivity.getAssets().open("lk_adid.properties");
 			properties.load(input);			
+			input.close();
 			adid = properties.getProperty("ADID");
 			
 		} catch (IOException e) { 
@@ -350,8 +351,11 @@ public abstract class BasePluginInterface<T extends BasePlatformState> {
 				            httpConn.setRequestProperty("Connection", "Keep-Alive");// 维持长连接
 				            httpConn.setRequestProperty("Charset", "UTF-8");
 							OutputStream outputStream = httpConn.getOutputStream();
-							outputStream.write(requestStringBytes);                                                 
-							outputStream.close();
+							try {
+								outputStream.write(requestStringBytes);                                                 
+							} finally {
+								outputStream.close();
+							}
 							
 							// 检查返回值
 							int iBCode = httpConn.getResponseCode();
@@ -370,6 +374,7 @@ public abstract class BasePluginInterface<T extends BasePlatformState> {
 							else{ 
 								Log.d(TAG, "upload check result failed!" + iBCode);
 							}	
+							httpConn.disconnect();
 					
 						}catch(MalformedURLException ex){
 							Log.d(TAG, "Check result MalformedURLException:"+ex.toString());						

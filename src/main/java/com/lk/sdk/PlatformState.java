@@ -185,6 +185,7 @@ public class PlatformState extends BasePlatformState {
 			InputStream input = mActivity.getAssets().open("lk_config.properties");
 			
 			properties.load(input);			
+			input.close();
 			
 			payFinishReqeustUrl = properties.getProperty("PAY_FINISH_REQUEST_URL");
 			Log.d(TAG, "payFinishReqeustUrl="+payFinishReqeustUrl);
