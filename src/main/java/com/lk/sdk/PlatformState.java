@@ -209,7 +209,7 @@ public class PlatformState extends BasePlatformState {
 			json.put("chargeMoney", chargeMoney);
 			Log.d(TAG, "json="+json);
 			
-			String data = new String(Base64.encodeToString(json.toString().getBytes("utf-8"), 0));
+			String data = Base64.encodeToString(json.toString().getBytes("utf-8"), Base64.DEFAULT);
 			
 			exePostData(payFinishReqeustUrl, data);
 			
@@ -232,8 +232,7 @@ public class PlatformState extends BasePlatformState {
 
 				try {
 					httpRequest.setEntity(new UrlEncodedFormEntity(params,"UTF-8"));
-					HttpResponse httpResponse;
-					httpResponse = new DefaultHttpClient().execute(httpRequest);
+					HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
 					Log.d(TAG, "===" + httpResponse.getStatusLine().getStatusCode());
 
 					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
