@@ -158,8 +158,8 @@ public abstract class BasePluginInterface<T extends BasePlatformState> {
 	}
 	
 	/** 分享 **/
-    public void share(String plaform,ShareInfo shareInfo,String callbackUrl){
-         Log.d(TAG, "call enterGame method -> shareType: " + plaform + "   shareInfo: " +shareInfo +"   json: " + callbackUrl);
+    public void share(String platform,ShareInfo shareInfo,String callbackUrl){
+         Log.d(TAG, "call enterGame method -> shareType: " + platform + "   shareInfo: " +shareInfo +"   json: " + callbackUrl);
      }
 
 	/** 进入游戏，选择角色通知渠道 */
@@ -358,8 +358,8 @@ public abstract class BasePluginInterface<T extends BasePlatformState> {
 							}
 							
 							// 检查返回值
-							int iBCode = httpConn.getResponseCode();
-							if(HttpURLConnection.HTTP_OK == iBCode){ // 上传成功
+							int responseCode = httpConn.getResponseCode();
+							if(HttpURLConnection.HTTP_OK == responseCode){ // 上传成功
 								Log.d(TAG, "upload check result successful!");
 								
 								// 写入文件，标识此终端已经提交过检测
@@ -372,7 +372,7 @@ public abstract class BasePluginInterface<T extends BasePlatformState> {
 			    				}	
 							}
 							else{ 
-								Log.d(TAG, "upload check result failed!" + iBCode);
+								Log.d(TAG, "upload check result failed!" + responseCode);
 							}	
 							httpConn.disconnect();
 					

@@ -178,7 +178,7 @@ public class PlatformState extends BasePlatformState {
 	};
 	
 	private void payFinishRequest(final String orderId){
-		String payFinishReqeustUrl = ""; 
+		String payFinishRequestUrl = ""; 
 		
 		Properties properties = new Properties(); 
 		try { 
@@ -187,15 +187,15 @@ public class PlatformState extends BasePlatformState {
 			properties.load(input);			
 			input.close();
 			
-			payFinishReqeustUrl = properties.getProperty("PAY_FINISH_REQUEST_URL");
-			Log.d(TAG, "payFinishReqeustUrl="+payFinishReqeustUrl);
+			payFinishRequestUrl = properties.getProperty("PAY_FINISH_REQUEST_URL");
+			Log.d(TAG, "payFinishRequestUrl="+payFinishRequestUrl);
 			
 		} catch (IOException e) { 
 			e.printStackTrace(); 
 		} 
 		
-		String[] strTmp =  mCustomInfo.split(":");
-		final String userName = strTmp[2];
+		String[] customInfoParts =  mCustomInfo.split(":");
+		final String userName = customInfoParts[2];
 		final String requestId= mCustomInfo;
 		final String chargeMoney = mAmount;
 
@@ -211,7 +211,7 @@ public class PlatformState extends BasePlatformState {
 			
 			String data = Base64.encodeToString(json.toString().getBytes("utf-8"), Base64.DEFAULT);
 			
-			exePostData(payFinishReqeustUrl, data);
+			exePostData(payFinishRequestUrl, data);
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
