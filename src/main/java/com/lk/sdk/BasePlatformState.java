@@ -172,10 +172,6 @@ public abstract class  BasePlatformState {
 		if (isLOG) {
 			Log.d(TAG, "onLoginFinish---uid=" + userName);
 		}
-
-		if (isLOG) {
-			Log.d(TAG, "onLoginFinish---uid=" + userName);
-		}
 		sendMessage2Unity(ON_LOGIN_FINISH, json);
 	}
 
