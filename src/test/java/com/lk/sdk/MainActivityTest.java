@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-	/** Job 1: the launcher starts Unity's activity, makes the Soha SDK and forwards its lifecycle to it. */
+	/** The launcher starts Unity's activity, makes the Soha SDK and forwards its lifecycle to it. */
 	@Test
 	public void startsAndForwardsLifecycleToSohaSdk() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

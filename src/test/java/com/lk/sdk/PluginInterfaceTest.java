@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import vn.soha.game.sdk.SohaSDK;
 
-/** The plug-in's jobs as Unity calls them: through PluginInterface and PlatformState. */
+/** The plug-in's calls as Unity makes them: through PluginInterface and PlatformState. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginInterfaceTest {
 
