@@ -331,8 +331,8 @@ public abstract class  BasePlatformState {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				DefaultHttpClient httpClient = new DefaultHttpClient();
 				try {
-					DefaultHttpClient httpClient = new DefaultHttpClient();
 					/** 设置连接超时和 Socket 超时 */
 					HttpParams httpParameters = httpClient.getParams();
 					// Both the connect timeout and the read timeout are 15 seconds, so a stalled
@@ -351,11 +351,12 @@ public abstract class  BasePlatformState {
 						String strResult = EntityUtils.toString(httpResponse.getEntity());
 						Log.d(TAG, "result=" + strResult);
 					}
-					httpClient.getConnectionManager().shutdown();
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 
 			}

@@ -230,9 +230,10 @@ public class PlatformState extends BasePlatformState {
 				
 				params.add(new BasicNameValuePair("data", data));
 
+				DefaultHttpClient httpClient = new DefaultHttpClient();
 				try {
 					httpRequest.setEntity(new UrlEncodedFormEntity(params,"UTF-8"));
-					HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
+					HttpResponse httpResponse = httpClient.execute(httpRequest);
 					Log.d(TAG, "===" + httpResponse.getStatusLine().getStatusCode());
 
 					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -250,6 +251,8 @@ public class PlatformState extends BasePlatformState {
 
 				} catch (Exception e) {
 					Log.d(TAG, e.toString());
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		}).start();
